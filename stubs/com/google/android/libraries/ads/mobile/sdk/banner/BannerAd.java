@@ -1,0 +1,14 @@
+/* Stand-in for the Google Mobile Ads next-gen SDK, which no registry here serves. Not the real SDK: it only lets the app run. */
+package com.google.android.libraries.ads.mobile.sdk.banner;
+
+public final class BannerAd {
+    private final BannerAdRequest request;
+
+    BannerAd(BannerAdRequest request) {
+        this.request = request;
+    }
+
+    public BannerAdRequest getRequest() {
+        return request;
+    }
+}

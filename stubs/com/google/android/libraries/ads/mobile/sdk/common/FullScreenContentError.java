@@ -1,0 +1,14 @@
+/* Stand-in for the Google Mobile Ads next-gen SDK, which no registry here serves. Not the real SDK: it only lets the app run. */
+package com.google.android.libraries.ads.mobile.sdk.common;
+
+public class FullScreenContentError {
+    private final String message;
+
+    public FullScreenContentError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Google Mobile Ads next-gen SDK, which no registry here serves. Not the real SDK: it only lets the app run. */
+package com.google.android.libraries.ads.mobile.sdk.interstitial;
+
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
+
+public interface InterstitialAdEventCallback {
+    default void onAdShowedFullScreenContent() {}
+
+    default void onAdDismissedFullScreenContent() {}
+
+    default void onAdFailedToShowFullScreenContent(FullScreenContentError error) {}
+}
