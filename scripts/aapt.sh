@@ -23,7 +23,8 @@ for aar in "$T"/aars/*.aar; do
 done
 
 # The books: the app's own assets, with the tests' own books merged over them. Robolectric reads
-# them from the .ap_; aapt 1 refuses their Arabic names, so jar packs them in after it, stored.
+# them from the .ap_; aapt 1 refuses their Arabic names, so jar packs them in after it,
+# compressed as an app build packs PDFs (the reader then copies a book to a temporary file).
 cp -r src/main/assets/. "$T/assets/"
 [ -d src/test/assets ] && cp -r src/test/assets/. "$T/assets/"
 
@@ -31,7 +32,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   --extra-packages "$extra" -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
-(cd "$T" && jar -u -0 -M -f resources.ap_ assets)
+(cd "$T" && jar -u -M -f resources.ap_ assets)
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_

@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import com.shockwave.pdfium.util.Size;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import java.awt.Color;
@@ -26,10 +27,18 @@ public class PdfiumCore {
     public PdfiumCore(Context context) {
     }
 
-    /** Reads the whole document from the descriptor's current position. */
+    /**
+     * Reads the whole document from the descriptor's current position. PDFBox repairs what it can,
+     * so a file in which it finds no page at all is refused as damaged.
+     */
     public PdfDocument newDocument(ParcelFileDescriptor fd) throws IOException {
         FileInputStream in = new FileInputStream(fd.getFileDescriptor());
-        return new PdfDocument(Loader.loadPDF(in.readAllBytes()));
+        PDDocument document = Loader.loadPDF(in.readAllBytes());
+        if (document.getNumberOfPages() == 0) {
+            document.close();
+            throw new IOException("Damaged document: no pages");
+        }
+        return new PdfDocument(document);
     }
 
     public int getPageCount(PdfDocument doc) {
