@@ -793,16 +793,20 @@ public class ContinuousPdfView extends FrameLayout {
 
     private boolean onCanvasTouch(MotionEvent event) {
         if (pageTops == null) return false;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            // A running zoom stops before the detectors see the down, because a double tap starts
+            // its own zoom from this same event. ValueAnimator.cancel() fires onAnimationEnd,
+            // which posts the settle step, so the removal below has to come after the cancel or
+            // that settle would still run.
+            cancelZoomAnimator();
+            cancelPendingGestureEnd();
+        }
         // Both detectors see the event before the switch, so on ACTION_UP onFling has already run
         // and set flinging.
         scaleGestureDetector.onTouchEvent(event);
         gestureDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                // ValueAnimator.cancel() fires onAnimationEnd, which posts the settle step, so the
-                // removal below has to come after the cancel or that settle would still run.
-                cancelZoomAnimator();
-                cancelPendingGestureEnd();
                 if (!scroller.isFinished()) scroller.abortAnimation();
                 flinging = false;
                 hadPinch = false;
