@@ -19,7 +19,6 @@ public final class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {}
 
@@ -28,8 +27,8 @@ public final class FirebaseRemoteConfig {
         return instance;
     }
 
+    /** No fetch reaches a server here, so the fetch interval governs nothing. */
     public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     /** Replaces the defaults with those of the given XML resource of the running app. */

@@ -13,6 +13,6 @@ public final class MobileAds {
     /** Reports back at once, on the calling thread, that initialization is complete. */
     public static void initialize(Context context, InitializationConfig config,
                                   OnInitializationCompleteListener listener) {
-        listener.onInitializationComplete(new InitializationStatus(config.getApplicationId()));
+        listener.onInitializationComplete(new InitializationStatus());
     }
 }

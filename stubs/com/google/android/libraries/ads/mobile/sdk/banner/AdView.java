@@ -35,7 +35,7 @@ public class AdView extends FrameLayout {
             removeAllViews();
             addView(box, new LayoutParams(Math.round(request.getAdSize().getWidth() * density),
                     Math.round(request.getAdSize().getHeight() * density), Gravity.CENTER));
-            callback.onAdLoaded(new BannerAd(request));
+            callback.onAdLoaded(new BannerAd());
         });
     }
 

@@ -2,13 +2,4 @@
 package com.google.android.libraries.ads.mobile.sdk.initialization;
 
 public final class InitializationStatus {
-    private final String applicationId;
-
-    public InitializationStatus(String applicationId) {
-        this.applicationId = applicationId;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
-    }
 }

@@ -14,8 +14,6 @@ public final class NativeAd {
     public static final class MediaContent {
     }
 
-    private boolean destroyed = false;
-
     NativeAd() {}
 
     public String getHeadline() {
@@ -46,11 +44,7 @@ public final class NativeAd {
         return null;
     }
 
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
+    /** The plain ad holds nothing to release. */
     public void destroy() {
-        destroyed = true;
     }
 }

@@ -13,10 +13,6 @@ public final class NativeAdRequest extends AdRequest {
         this.nativeAdTypes = nativeAdTypes;
     }
 
-    public List<NativeAd.NativeAdType> getNativeAdTypes() {
-        return nativeAdTypes;
-    }
-
     public static final class Builder {
         private final String adUnitId;
         private final List<NativeAd.NativeAdType> nativeAdTypes;

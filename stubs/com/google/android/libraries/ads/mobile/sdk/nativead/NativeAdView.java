@@ -53,8 +53,4 @@ public class NativeAdView extends FrameLayout {
         this.nativeAd = nativeAd;
         this.mediaView = mediaView;
     }
-
-    public NativeAd getNativeAd() {
-        return nativeAd;
-    }
 }

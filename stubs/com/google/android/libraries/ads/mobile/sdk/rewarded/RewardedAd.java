@@ -24,7 +24,7 @@ public final class RewardedAd {
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         if (eventCallback != null) eventCallback.onAdShowedFullScreenContent();
-        listener.onUserEarnedReward(new RewardItem("reward", 1));
+        listener.onUserEarnedReward(new RewardItem());
         if (eventCallback != null) eventCallback.onAdDismissedFullScreenContent();
     }
 }
