@@ -71,8 +71,9 @@ public class PdfiumCore {
         Graphics2D g = image.createGraphics();
         try {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, width, height);
+            // PDFBox clears the page area with the background colour before it draws.
+            g.setBackground(Color.WHITE);
+            g.clearRect(0, 0, width, height);
             g.translate(startX, startY);
             synchronized (doc) {
                 doc.renderer.renderPageToGraphics(pageIndex, g,

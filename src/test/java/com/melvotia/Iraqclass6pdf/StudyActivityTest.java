@@ -61,7 +61,7 @@ public class StudyActivityTest {
         int slot = Math.round(360 * activity.getResources().getDisplayMetrics().density);
         assertEquals(12f * pageHeight + 2 * slot, pdf.getContentLength(), 0f);
 
-        // The first page's blue title bar comes back drawn from the PDF.
+        // The first page comes back drawn from the PDF: its blue title bar on white paper.
         Bitmap screen = Bitmap.createBitmap(pdf.getWidth(), pdf.getHeight(), Bitmap.Config.ARGB_8888);
         int barY = 95 * pdf.getWidth() / 400;
         settle(() -> {
@@ -69,6 +69,7 @@ public class StudyActivityTest {
             int pixel = screen.getPixel(pdf.getWidth() / 2, barY);
             return Color.blue(pixel) > 150 && Color.red(pixel) < 80;
         });
+        assertEquals(Color.WHITE, screen.getPixel(pdf.getWidth() / 2, 2 * barY));
 
         pdf.scrollToOffset(2f * pageHeight);
         TextView indicator = activity.findViewById(R.id.pageIndicator);
