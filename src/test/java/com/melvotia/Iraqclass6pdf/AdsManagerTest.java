@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerTest {
+
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        TestSupport.freshProcess();
+    }
 
     @After
     public void restoreTheAppDefaults() {

@@ -28,6 +28,7 @@ import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        TestSupport.freshProcess();
+    }
 
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -237,7 +243,11 @@ public class MainActivityTest {
         pastGrace();
         MainActivity activity = start();
         View offer = activity.findViewById(R.id.noADcontainer);
-        settle(() -> offer.getVisibility() == View.VISIBLE);
+        // The offer shows on the one-second tick after the rewarded ad is ready.
+        settle(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return offer.getVisibility() == View.VISIBLE;
+        });
 
         // Declining leaves the offer and the ads as they were.
         activity.findViewById(R.id.noADtext).performClick();

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +42,30 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StudyActivityTest {
 
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        TestSupport.freshProcess();
+    }
+
     private static StudyActivity openAndLoad(String title) {
         StudyActivity activity = openBook(title).get();
         settle(() -> activity.findViewById(R.id.pdfLoading).getVisibility() == View.GONE);
         return activity;
+    }
+
+    /**
+     * Lays the view out now. The book may open before the window's first layout, so the handle
+     * can turn visible inside that layout pass; Robolectric then leaves it unmeasured, so the
+     * view and its parents are marked for layout and the window is laid out again.
+     */
+    private static void layOut(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            v.forceLayout();
+        }
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
     }
 
     private static void frame() {
@@ -89,13 +110,15 @@ public class StudyActivityTest {
         ContinuousPdfView pdf = activity.findViewById(R.id.pdfView);
         View handle = activity.findViewById(R.id.scrollHandle);
         View thumb = activity.findViewById(R.id.scrollThumb);
+        // Scrolling shows the handle; once it is laid out, the next scroll sizes its thumb.
         pdf.scrollToOffset(0);
-        frame();
+        layOut(handle);
         pdf.scrollToOffset(0);
-        frame();
+        layOut(thumb);
         assertEquals(View.VISIBLE, handle.getVisibility());
 
         int maxTop = handle.getHeight() - thumb.getHeight();
+        assertTrue(maxTop > 0);
         float scrollable = pdf.getContentLength() - pdf.getViewportSize();
         long now = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));

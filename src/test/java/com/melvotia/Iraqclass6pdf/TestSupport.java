@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -20,6 +21,22 @@ import java.util.function.BooleanSupplier;
 /** Shared steps of the tests: waiting for the app's worker threads, and the app's saved state. */
 final class TestSupport {
     private TestSupport() {}
+
+    /**
+     * Each test is a new start of the app, but Robolectric keeps the app's static fields from test
+     * to test, and a test may end before the ads' initialisation has posted its completion. The
+     * ads' once-per-process state is cleared so that every test initialises them anew.
+     */
+    static void freshProcess() throws ReflectiveOperationException {
+        for (String name : new String[]{"sdkInitStarted", "sdkReady"}) {
+            Field field = AdsManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
+        Field pending = AdsManager.class.getDeclaredField("pendingManagers");
+        pending.setAccessible(true);
+        ((List<?>) pending.get(null)).clear();
+    }
 
     /** Runs the main looper until the condition holds, giving the worker threads time. */
     static void settle(BooleanSupplier condition) {
