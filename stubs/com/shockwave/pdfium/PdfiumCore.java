@@ -75,10 +75,8 @@ public class PdfiumCore {
             g.setBackground(Color.WHITE);
             g.clearRect(0, 0, width, height);
             g.translate(startX, startY);
-            synchronized (doc) {
-                doc.renderer.renderPageToGraphics(pageIndex, g,
-                        (float) drawWidth / size.getWidth(), (float) drawHeight / size.getHeight());
-            }
+            doc.renderer.renderPageToGraphics(pageIndex, g,
+                    (float) drawWidth / size.getWidth(), (float) drawHeight / size.getHeight());
         } finally {
             g.dispose();
         }

@@ -6,16 +6,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** The frame of a native ad: it keeps the asset views it is given and the ad registered with it. */
+/**
+ * The frame of a native ad. The real SDK tracks impressions and clicks on the asset views it is
+ * given; no ad is served here, so nothing is tracked and the views only show what the app put in.
+ */
 public class NativeAdView extends FrameLayout {
-    private View headlineView;
-    private View bodyView;
-    private View callToActionView;
-    private View iconView;
-    private View starRatingView;
-    private View storeView;
-    private MediaView mediaView;
-    private NativeAd nativeAd;
 
     public NativeAdView(Context context) {
         this(context, null);
@@ -26,31 +21,23 @@ public class NativeAdView extends FrameLayout {
     }
 
     public void setHeadlineView(View view) {
-        headlineView = view;
     }
 
     public void setBodyView(View view) {
-        bodyView = view;
     }
 
     public void setCallToActionView(View view) {
-        callToActionView = view;
     }
 
     public void setIconView(View view) {
-        iconView = view;
     }
 
     public void setStarRatingView(View view) {
-        starRatingView = view;
     }
 
     public void setStoreView(View view) {
-        storeView = view;
     }
 
     public void registerNativeAd(NativeAd nativeAd, MediaView mediaView) {
-        this.nativeAd = nativeAd;
-        this.mediaView = mediaView;
     }
 }
