@@ -3,11 +3,11 @@ package com.google.android.libraries.ads.mobile.sdk.banner;
 
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
 
+/** Carries the size, which the banner's placeholder takes. */
 public final class BannerAdRequest extends AdRequest {
     private final AdSize adSize;
 
-    private BannerAdRequest(String adUnitId, AdSize adSize) {
-        super(adUnitId);
+    private BannerAdRequest(AdSize adSize) {
         this.adSize = adSize;
     }
 
@@ -16,16 +16,14 @@ public final class BannerAdRequest extends AdRequest {
     }
 
     public static final class Builder {
-        private final String adUnitId;
         private final AdSize adSize;
 
         public Builder(String adUnitId, AdSize adSize) {
-            this.adUnitId = adUnitId;
             this.adSize = adSize;
         }
 
         public BannerAdRequest build() {
-            return new BannerAdRequest(adUnitId, adSize);
+            return new BannerAdRequest(adSize);
         }
     }
 }

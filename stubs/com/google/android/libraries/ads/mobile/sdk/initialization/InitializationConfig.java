@@ -2,21 +2,13 @@
 package com.google.android.libraries.ads.mobile.sdk.initialization;
 
 public final class InitializationConfig {
-    private final String applicationId;
-
-    private InitializationConfig(String applicationId) {
-        this.applicationId = applicationId;
-    }
+    private InitializationConfig() {}
 
     public static final class Builder {
-        private final String applicationId;
-
-        public Builder(String applicationId) {
-            this.applicationId = applicationId;
-        }
+        public Builder(String applicationId) {}
 
         public InitializationConfig build() {
-            return new InitializationConfig(applicationId);
+            return new InitializationConfig();
         }
     }
 }

@@ -6,24 +6,13 @@ import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
 import java.util.List;
 
 public final class NativeAdRequest extends AdRequest {
-    private final List<NativeAd.NativeAdType> nativeAdTypes;
-
-    private NativeAdRequest(String adUnitId, List<NativeAd.NativeAdType> nativeAdTypes) {
-        super(adUnitId);
-        this.nativeAdTypes = nativeAdTypes;
-    }
+    private NativeAdRequest() {}
 
     public static final class Builder {
-        private final String adUnitId;
-        private final List<NativeAd.NativeAdType> nativeAdTypes;
-
-        public Builder(String adUnitId, List<NativeAd.NativeAdType> nativeAdTypes) {
-            this.adUnitId = adUnitId;
-            this.nativeAdTypes = nativeAdTypes;
-        }
+        public Builder(String adUnitId, List<NativeAd.NativeAdType> nativeAdTypes) {}
 
         public NativeAdRequest build() {
-            return new NativeAdRequest(adUnitId, nativeAdTypes);
+            return new NativeAdRequest();
         }
     }
 }
