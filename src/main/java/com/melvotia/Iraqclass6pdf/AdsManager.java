@@ -278,8 +278,9 @@ public class AdsManager {
                     // deferred work is flushed directly here.
                     isInitialized = true;
                     Log.d(TAG, "GMA Next-Gen SDK initialized successfully");
-                    // Context here belongs to the activity that kicked off init.
-                    initializeBannerAd(activityContext);
+                    // Context here belongs to the activity that kicked off init; once that
+                    // manager is destroyed, no AdView is built on it.
+                    if (!destroyed) initializeBannerAd(activityContext);
                     // sdkReady is already true, so these loads run now instead of setting the
                     // request flags again. Each flag is cleared before its load so the request is
                     // replayed once.

@@ -177,6 +177,13 @@ public class ContinuousPdfView extends FrameLayout {
         // With -1, the first layout always reports a page, even page 0.
         currentPage = -1;
         crops.clear();
+        // Ads belong to the previous document's slots, so they are removed and released.
+        for (NativeAdView adView : attachedAds.values()) removeView(adView);
+        for (NativeAd ad : loadedAds.values()) ad.destroy();
+        attachedAds.clear();
+        loadedAds.clear();
+        adViewsBySlot.clear();
+        desiredAds.clear();
         // Dropping the old arrays keeps layoutDoc from anchoring against another document's
         // layout. Until the view has a width, onSizeChanged builds the layout.
         pageHeights = null;
@@ -527,11 +534,13 @@ public class ContinuousPdfView extends FrameLayout {
 
         // r is reassigned above, so the callback needs this final copy.
         final float storedR = r;
+        final int requestWidth = contentWidth;
         renderer.requestRegion(page, startX, startY, renderW, renderH, outW, outH, 0, key -> {
             Bitmap bmp = renderer.getByKey(key);
             // The zoom may have dropped while the region was rendering. At 1.2 or below, the crop
-            // is discarded rather than drawn over the full page.
-            if (bmp == null || !(zoom > 1.2f)) {
+            // is discarded rather than drawn over the full page, and so is one cut for an older
+            // width, whose world coordinates no longer match the layout.
+            if (bmp == null || !(zoom > 1.2f) || contentWidth != requestWidth) {
                 Log.d(ZC, String.format(Locale.US,
                         "CROP DROPPED page=%d key=%s bitmapNull=%b zoom=%.4f",
                         page, key, bmp == null, zoom));

@@ -155,6 +155,8 @@ public class PdfPageRenderer {
                 startWorker();
                 mainHandler.post(() -> callback.onOpened(pageCount));
             } catch (Exception e) {
+                // The worker never starts, so the descriptors opened above are released here.
+                closeQuietly();
                 mainHandler.post(() -> callback.onError(e));
             }
         }, "pdf-open").start();
@@ -231,9 +233,8 @@ public class PdfPageRenderer {
             if (task.priority < existing.priority) {
                 existing.priority = task.priority;
                 // The queue does not reorder an element whose priority changed, so the task is
-                // removed and offered again.
-                queue.remove(existing);
-                queue.offer(existing);
+                // removed and offered again, unless the worker has already taken it.
+                if (queue.remove(existing)) queue.offer(existing);
             }
             return;
         }

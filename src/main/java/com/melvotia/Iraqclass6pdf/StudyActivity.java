@@ -374,8 +374,8 @@ public class StudyActivity extends AppCompatActivity {
      */
     private boolean doesJsonExist(String filePath) {
         try {
-            // The stream is opened only to test that the asset exists.
-            getAssets().open(filePath);
+            // The stream is opened only to test that the asset exists, and closed at once.
+            getAssets().open(filePath).close();
             return true; // File exists
         } catch (IOException e) {
             return false; // File not found

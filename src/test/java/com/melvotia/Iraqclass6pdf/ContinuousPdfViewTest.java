@@ -1,5 +1,6 @@
 package com.melvotia.Iraqclass6pdf;
 
+import static com.melvotia.Iraqclass6pdf.TestSupport.findAll;
 import static com.melvotia.Iraqclass6pdf.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +79,22 @@ public class ContinuousPdfViewTest {
         // Out-of-range counts are raised to 1: a slot after every page but the last.
         view.setDocument(renderer, 12, null, false, 0, 0);
         assertEquals(12f * PAGE + 11 * slot, view.getContentLength(), 0f);
+    }
+
+    @Test
+    public void aSecondDocumentWithFewerSlotsDropsTheFirstDocumentsAds() throws ReflectiveOperationException {
+        TestSupport.freshProcess();
+        TestSupport.pastGrace();
+        AdsManager ads = new AdsManager(view.getContext());
+        // Ad views are added by a posted step, which runs once the view is in a window.
+        ((Activity) view.getContext()).setContentView(view);
+        // Four slots; at the end of the book the last one, slot 3, is on screen with its ad.
+        view.setDocument(renderer, 12, ads, true, 3, 2);
+        view.scrollToOffset(view.getContentLength());
+        settle(() -> !findAll(view, NativeAdView.class).isEmpty());
+        // Two slots, and the view back at the top: no ad of the first document stays.
+        view.setDocument(renderer, 12, ads, true, 6, 5);
+        assertTrue(findAll(view, NativeAdView.class).isEmpty());
     }
 
     private static MotionEvent event(long downTime, long time, int action, float[]... points) {
