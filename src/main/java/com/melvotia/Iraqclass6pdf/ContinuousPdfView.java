@@ -56,7 +56,7 @@ public class ContinuousPdfView extends FrameLayout {
         void onPageChanged(int pageIndex);
     }
 
-    private static final String ZC = "ZoomCat";
+    private static final String TAG = "ZoomCat";
 
     private static final float MAX_ZOOM = 5f;
     /**
@@ -142,10 +142,10 @@ public class ContinuousPdfView extends FrameLayout {
         gestureDetector = new GestureDetector(context, new GestureListener());
     }
 
-    private void zc(String tag) {
-        Log.d(ZC, String.format(Locale.US,
+    private void logState(String event) {
+        Log.d(TAG, String.format(Locale.US,
                 "%s | zoom=%.4f offsetX=%.2f offsetY=%.2f viewW=%d viewH=%d contentW=%d docH=%d pinching=%b flinging=%b animating=%b",
-                tag, zoom, offsetX, offsetY, getWidth(), getHeight(), contentWidth, docHeight,
+                event, zoom, offsetX, offsetY, getWidth(), getHeight(), contentWidth, docHeight,
                 pinching, flinging, zoomAnimator != null));
     }
 
@@ -213,7 +213,7 @@ public class ContinuousPdfView extends FrameLayout {
 
     public void scrollToOffset(float offset) {
         if (pageTops == null) return;
-        Log.d(ZC, String.format(Locale.US, "scrollToOffset(%.2f) external call, offsetYBefore=%.2f zoom=%.4f",
+        Log.d(TAG, String.format(Locale.US, "scrollToOffset(%.2f) external call, offsetYBefore=%.2f zoom=%.4f",
                 offset, offsetY, zoom));
         offsetY = -offset;
         clampOffsets();
@@ -232,7 +232,7 @@ public class ContinuousPdfView extends FrameLayout {
             return;
         }
         int page = Math.max(0, Math.min(pageIndex, pageCount - 1));
-        Log.d(ZC, String.format(Locale.US, "setPage(%d) RESET zoom 1f, offsetYBefore=%.2f zoomBefore=%.4f",
+        Log.d(TAG, String.format(Locale.US, "setPage(%d) RESET zoom 1f, offsetYBefore=%.2f zoomBefore=%.4f",
                 page, offsetY, zoom));
         // Jumping to a page resets zoom to 1 and drops crops. The page top lands at the view top
         // unless clamping moves it near the end.
@@ -267,7 +267,7 @@ public class ContinuousPdfView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        Log.d(ZC, String.format(Locale.US, "onSizeChanged %dx%d <- %dx%d zoom=%.4f offset=(%.2f,%.2f)",
+        Log.d(TAG, String.format(Locale.US, "onSizeChanged %dx%d <- %dx%d zoom=%.4f offset=(%.2f,%.2f)",
                 w, h, oldw, oldh, zoom, offsetX, offsetY));
         if (renderer == null || pageCount <= 0 || w <= 0) return;
         // Layout depends only on width, so a height-only change keeps it. Crops are dropped
@@ -336,7 +336,7 @@ public class ContinuousPdfView extends FrameLayout {
         docHeight = y;
         // At the very top of the first page there is nothing to shift.
         if (anchorOld != 0 || offsetY != 0) {
-            Log.d(ZC, String.format(Locale.US,
+            Log.d(TAG, String.format(Locale.US,
                     "layoutDoc ANCHOR_ADJUST anchor=%d oldTop=%.1f newTop=%d delta=%.2f offsetYBefore=%.2f zoom=%.4f",
                     anchorPage, anchorOld, pageTops[anchorPage],
                     (pageTops[anchorPage] - anchorOld) * zoom, offsetY, zoom));
@@ -405,7 +405,7 @@ public class ContinuousPdfView extends FrameLayout {
         if (docH <= vh) offsetY = (vh - docH) / 2f;
         else offsetY = Math.min(0f, Math.max(vh - docH, offsetY));
         if (beforeX != offsetX || beforeY != offsetY) {
-            Log.d(ZC, String.format(Locale.US,
+            Log.d(TAG, String.format(Locale.US,
                     "clampOffsets CHANGED | zoom=%.4f in(%.2f,%.2f) -> out(%.2f,%.2f) docW=%.1f docH=%.1f view=%.0fx%.0f",
                     zoom, beforeX, beforeY, offsetX, offsetY, docW, docH, vw, vh));
         }
@@ -444,19 +444,19 @@ public class ContinuousPdfView extends FrameLayout {
         if (renderer == null || pageTops == null) return;
         int first = firstVisiblePage();
         int last = lastVisiblePage();
-        // Visible pages are requested with argument 0 and a callback that redraws the canvas when
-        // they arrive.
+        // Visible pages are requested first, with a callback that redraws the canvas when they
+        // arrive.
         for (int i = first; i <= last; i++) {
             if (renderer.getCached(i, contentWidth) == null) {
-                renderer.requestPage(i, contentWidth, 0,
+                renderer.requestPage(i, contentWidth, PdfPageRenderer.PRIORITY_VISIBLE,
                         key -> ViewCompat.postInvalidateOnAnimation(canvas));
             }
         }
-        // Two pages above and four below are prefetched with argument 6 and no callback. They
-        // appear on the next redraw that finds them cached.
+        // Two pages above and four below are prefetched last, with no callback. They appear on the
+        // next redraw that finds them cached.
         for (int i = Math.max(0, first - 2); i <= Math.min(pageCount - 1, last + 4); i++) {
             if ((i < first || i > last) && renderer.getCached(i, contentWidth) == null) {
-                renderer.requestPage(i, contentWidth, 6, null);
+                renderer.requestPage(i, contentWidth, PdfPageRenderer.PRIORITY_PREFETCH, null);
             }
         }
     }
@@ -467,19 +467,19 @@ public class ContinuousPdfView extends FrameLayout {
     private final Runnable gestureEndRunnable = this::onGestureSettled;
 
     private void onGestureSettled() {
-        zc("onGestureSettled ENTER");
+        logState("onGestureSettled ENTER");
         if (pageTops == null) return;
         // Within 1% of 1 the zoom snaps to exactly 1, where full-page bitmaps are drawn at their
         // own size and crops are dropped.
         if (zoom <= 1.01f) {
             if (zoom != 1f) {
-                Log.d(ZC, String.format(Locale.US, "onGestureSettled SNAP_TO_1 from zoom=%.4f", zoom));
+                Log.d(TAG, String.format(Locale.US, "onGestureSettled SNAP_TO_1 from zoom=%.4f", zoom));
                 zoom = 1f;
                 clampOffsets();
                 onOffsetsChanged();
             }
             if (!crops.isEmpty()) {
-                Log.d(ZC, "CROPS CLEARED (zoom settled to 1)");
+                Log.d(TAG, "CROPS CLEARED (zoom settled to 1)");
                 crops.clear();
                 canvas.invalidate();
             }
@@ -509,49 +509,50 @@ public class ContinuousPdfView extends FrameLayout {
         float regionX = Math.max(0, Math.min(visLeft - viewWorldW * REGION_MARGIN, fullW - regionW));
         float regionY = Math.max(0, Math.min(visTop - viewWorldH * REGION_MARGIN, fullH - regionH));
 
-        // r is bitmap pixels per world pixel. It is capped so each side of the crop stays within
-        // MAX_CROP_DIM and the full page it is cut from stays within MAX_FULL_RENDER_DIM wide.
-        // Example: a 1080x1920 view and a 1080x1528 page at zoom 2 give a 918x1528 region, a scale
-        // of min(1.31, 0.785), r = 1.57 and an output of about 1442x2400.
+        // scale is bitmap pixels per world pixel. It is capped so each side of the crop stays
+        // within MAX_CROP_DIM and the full page it is cut from stays within MAX_FULL_RENDER_DIM wide.
+        // Example: a 1080x1920 view and a 1080x1528 page at zoom 2 give a 918x1528 region, a
+        // maxScale of min(1.31, 0.785), scale = 1.57 and an output of about 1442x2400.
         float maxScale = Math.min(MAX_CROP_DIM / (regionW * zoom), MAX_CROP_DIM / (regionH * zoom));
-        float r = zoom * Math.min(1f, maxScale);
-        if (fullW * r > MAX_FULL_RENDER_DIM) r *= MAX_FULL_RENDER_DIM / (fullW * r);
+        float scale = zoom * Math.min(1f, maxScale);
+        if (fullW * scale > MAX_FULL_RENDER_DIM) scale *= MAX_FULL_RENDER_DIM / (fullW * scale);
 
         // The page is rendered whole at renderW x renderH, and the window kept starts at -startX,
         // -startY. outW and outH stop that window at the page's right and bottom edges.
-        int startX = -Math.round(regionX * r);
-        int startY = -Math.round(regionY * r);
-        int renderW = Math.round(fullW * r);
-        int renderH = Math.round(fullH * r);
-        int outW = Math.min(Math.max(1, Math.round(regionW * r)), renderW + startX);
-        int outH = Math.min(Math.max(1, Math.round(regionH * r)), renderH + startY);
+        int startX = -Math.round(regionX * scale);
+        int startY = -Math.round(regionY * scale);
+        int renderW = Math.round(fullW * scale);
+        int renderH = Math.round(fullH * scale);
+        int outW = Math.min(Math.max(1, Math.round(regionW * scale)), renderW + startX);
+        int outH = Math.min(Math.max(1, Math.round(regionH * scale)), renderH + startY);
 
         if (outW <= 0 || outH <= 0 || renderW <= 0 || renderH <= 0) return;
-        Log.d(ZC, String.format(Locale.US,
+        Log.d(TAG, String.format(Locale.US,
                 "CROP REQUEST page=%d reg=(%.1f,%.1f %.1fx%.1f) r=%.4f start=(%d,%d) full=%dx%d out=%dx%d | zoom=%.4f offset=(%.2f,%.2f)",
-                page, regionX, regionY, regionW, regionH, r, startX, startY,
+                page, regionX, regionY, regionW, regionH, scale, startX, startY,
                 renderW, renderH, outW, outH, zoom, offsetX, offsetY));
 
-        // r is reassigned above, so the callback needs this final copy.
-        final float storedR = r;
+        // scale is reassigned above, so the callback needs this final copy.
+        final float storedScale = scale;
         final int requestWidth = contentWidth;
-        renderer.requestRegion(page, startX, startY, renderW, renderH, outW, outH, 0, key -> {
+        renderer.requestRegion(page, startX, startY, renderW, renderH, outW, outH,
+                PdfPageRenderer.PRIORITY_VISIBLE, key -> {
             Bitmap bmp = renderer.getByKey(key);
             // The zoom may have dropped while the region was rendering. At 1.2 or below, the crop
             // is discarded rather than drawn over the full page, and so is one cut for an older
             // width, whose world coordinates no longer match the layout.
             if (bmp == null || !(zoom > 1.2f) || contentWidth != requestWidth) {
-                Log.d(ZC, String.format(Locale.US,
+                Log.d(TAG, String.format(Locale.US,
                         "CROP DROPPED page=%d key=%s bitmapNull=%b zoom=%.4f",
                         page, key, bmp == null, zoom));
                 return;
             }
-            Log.d(ZC, String.format(Locale.US,
+            Log.d(TAG, String.format(Locale.US,
                     "CROP ARRIVE page=%d key=%s bitmap=%dx%d storedOrigin=(%.1f,%.1f) storedR=%.4f | zoom=%.4f offset=(%.2f,%.2f)",
-                    page, key, bmp.getWidth(), bmp.getHeight(), regionX, regionY, storedR, zoom, offsetX, offsetY));
+                    page, key, bmp.getWidth(), bmp.getHeight(), regionX, regionY, storedScale, zoom, offsetX, offsetY));
             // A page keeps one crop, and a newer one replaces it. Its origin is in world pixels,
             // so it stays aligned while panning.
-            crops.put(page, new Crop(bmp, regionX, regionY, storedR));
+            crops.put(page, new Crop(bmp, regionX, regionY, storedScale));
             canvas.invalidate();
         });
     }
@@ -687,7 +688,7 @@ public class ContinuousPdfView extends FrameLayout {
             // transform: pivot at the corner, scale by zoom, then shift to the slot's screen top.
             // A view shorter than the slot is centred in it. A taller one gets no pad and runs
             // past the slot's bottom.
-            float centerPad = Math.max(0, ((float) slotHeightFor(entry.getKey()) - adView.getHeight()) / 2f);
+            float centerPad = Math.max(0, (slotHeightFor(entry.getKey()) - adView.getHeight()) / 2f);
             adView.setPivotX(0);
             adView.setPivotY(0);
             adView.setScaleX(zoom);
@@ -763,7 +764,7 @@ public class ContinuousPdfView extends FrameLayout {
         float[] clamped = clampFor(target, endX, endY);
         endX = clamped[0];
         endY = clamped[1];
-        Log.d(ZC, String.format(Locale.US,
+        Log.d(TAG, String.format(Locale.US,
                 "animateZoom START target=%.4f focus=(%.1f,%.1f) z0=%.4f o0=(%.2f,%.2f) of=(%.2f,%.2f)",
                 target, focusX, focusY, beginZoom, beginX, beginY, endX, endY));
         zoomAnimator = ValueAnimator.ofFloat(0f, 1f);
@@ -775,14 +776,14 @@ public class ContinuousPdfView extends FrameLayout {
             zoom = beginZoom + (target - beginZoom) * t;
             offsetX = beginX + (fx - beginX) * t;
             offsetY = beginY + (fy - beginY) * t;
-            Log.d(ZC, String.format(Locale.US,
+            Log.d(TAG, String.format(Locale.US,
                     "animateZoom TICK t=%.3f zoom=%.4f offset=(%.2f,%.2f)", t, zoom, offsetX, offsetY));
             onOffsetsChanged();
         });
         zoomAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator anim) {
-                zc("animateZoom END");
+                logState("animateZoom END");
                 // This also runs when the animation is cancelled.
                 scheduleGestureEnd();
             }
@@ -821,7 +822,7 @@ public class ContinuousPdfView extends FrameLayout {
                 hadPinch = false;
                 lastX = event.getX();
                 lastY = event.getY();
-                zc(String.format(Locale.US, "TOUCH DOWN at (%.1f,%.1f)", lastX, lastY));
+                logState(String.format(Locale.US, "TOUCH DOWN at (%.1f,%.1f)", lastX, lastY));
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Panning uses one finger only. The last position is still updated during a pinch,
@@ -830,7 +831,7 @@ public class ContinuousPdfView extends FrameLayout {
                     float dx = event.getX() - lastX, dy = event.getY() - lastY;
                     offsetX += dx;
                     offsetY += dy;
-                    Log.d(ZC, String.format(Locale.US,
+                    Log.d(TAG, String.format(Locale.US,
                             "TOUCH PAN d=(%.2f,%.2f) pre-clamp offset=(%.2f,%.2f) zoom=%.4f",
                             dx, dy, offsetX, offsetY, zoom));
                     clampOffsets();
@@ -841,7 +842,7 @@ public class ContinuousPdfView extends FrameLayout {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                zc("TOUCH UP/CANCEL");
+                logState("TOUCH UP/CANCEL");
                 // A running fling defers the settle step to computeScroll, which schedules it once
                 // the scroller finishes.
                 if (!flinging) scheduleGestureEnd();
@@ -855,7 +856,7 @@ public class ContinuousPdfView extends FrameLayout {
                     lastX = event.getX(keep);
                     lastY = event.getY(keep);
                 }
-                zc(String.format(Locale.US, "TOUCH POINTER_UP new last=(%.1f,%.1f) ptrCount=%d",
+                logState(String.format(Locale.US, "TOUCH POINTER_UP new last=(%.1f,%.1f) ptrCount=%d",
                         lastX, lastY, event.getPointerCount()));
                 break;
         }
@@ -875,7 +876,7 @@ public class ContinuousPdfView extends FrameLayout {
         if (docH <= vh) minY = maxY = Math.round((vh - docH) / 2f);
         else { minY = Math.round(vh - docH); maxY = 0; }
         flinging = true;
-        Log.d(ZC, String.format(Locale.US,
+        Log.d(TAG, String.format(Locale.US,
                 "FLING start vel=(%.0f,%.0f) from=(%.1f,%.1f) rangeX=[%d,%d] rangeY=[%d,%d] zoom=%.4f",
                 velocityX, velocityY, offsetX, offsetY, minX, maxX, minY, maxY, zoom));
         scroller.fling(Math.round(offsetX), Math.round(offsetY),
@@ -896,7 +897,7 @@ public class ContinuousPdfView extends FrameLayout {
             flinging = false;
             lastFocusX = detector.getFocusX();
             lastFocusY = detector.getFocusY();
-            zc(String.format(Locale.US, "SCALE BEGIN focus=(%.1f,%.1f)", lastFocusX, lastFocusY));
+            logState(String.format(Locale.US, "SCALE BEGIN focus=(%.1f,%.1f)", lastFocusX, lastFocusY));
             return true;
         }
 
@@ -906,7 +907,7 @@ public class ContinuousPdfView extends FrameLayout {
             // The factor is limited so zoom stays between 1 and MAX_ZOOM.
             if (zoom * factor > MAX_ZOOM) factor = MAX_ZOOM / zoom;
             if (zoom * factor < 1f) factor = 1f / zoom;
-            Log.d(ZC, String.format(Locale.US,
+            Log.d(TAG, String.format(Locale.US,
                     "SCALE factor=%.5f effective=%.5f focus=(%.1f,%.1f) zoomBefore=%.4f span=%.1f",
                     detector.getScaleFactor(), factor, detector.getFocusX(), detector.getFocusY(),
                     zoom, detector.getCurrentSpan()));
@@ -927,7 +928,7 @@ public class ContinuousPdfView extends FrameLayout {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             pinching = false;
-            zc("SCALE END");
+            logState("SCALE END");
         }
     }
 
@@ -944,7 +945,7 @@ public class ContinuousPdfView extends FrameLayout {
             // hadPinch lasts until the next touch down, so lifting the last finger after a pinch
             // never starts a fling.
             if (pinching || hadPinch) {
-                Log.d(ZC, String.format(Locale.US,
+                Log.d(TAG, String.format(Locale.US,
                         "FLING SUPPRESSED (post-pinch) vel=(%.0f,%.0f) zoom=%.4f",
                         velocityX, velocityY, zoom));
                 return false;
@@ -958,7 +959,7 @@ public class ContinuousPdfView extends FrameLayout {
             // Above 1.05 a double tap returns to 1. Otherwise it zooms to DOUBLE_TAP_ZOOM around
             // the tap.
             float target = zoom > 1.05f ? 1f : DOUBLE_TAP_ZOOM;
-            Log.d(ZC, String.format(Locale.US,
+            Log.d(TAG, String.format(Locale.US,
                     "DOUBLE_TAP at (%.1f,%.1f) target=%.2f current=%.4f",
                     e.getX(), e.getY(), target, zoom));
             animateZoom(target, e.getX(), e.getY());
@@ -1002,13 +1003,13 @@ public class ContinuousPdfView extends FrameLayout {
             if (scroller.computeScrollOffset()) {
                 offsetX = scroller.getCurrX();
                 offsetY = scroller.getCurrY();
-                Log.d(ZC, String.format(Locale.US,
+                Log.d(TAG, String.format(Locale.US,
                         "FLING TICK offset=(%.2f,%.2f) zoom=%.4f", offsetX, offsetY, zoom));
                 onOffsetsChanged();
                 ViewCompat.postInvalidateOnAnimation(this);
             } else if (flinging) {
                 flinging = false;
-                zc("FLING END");
+                logState("FLING END");
                 scheduleGestureEnd();
             }
         }
@@ -1051,17 +1052,18 @@ public class ContinuousPdfView extends FrameLayout {
                 Crop crop = crops.get(i);
                 if (crop != null && !crop.bitmap.isRecycled()) {
                     drawnBitmaps.add(crop.bitmap);
-                    // Crop pixels are world pixels times crop.r, so scaling by zoom / r brings
-                    // them to screen size. Example: r of 1.57 at zoom 2 gives s of about 1.27.
-                    float s = zoom / crop.r;
-                    cropMatrix.setScale(s, s);
+                    // Crop pixels are world pixels times crop.scale, so scaling by zoom / scale
+                    // brings them to screen size. Example: a scale of 1.57 at zoom 2 gives a
+                    // drawScale of about 1.27.
+                    float drawScale = zoom / crop.scale;
+                    cropMatrix.setScale(drawScale, drawScale);
                     cropMatrix.postTranslate(screenLeft + crop.originX * zoom,
                             screenTop + crop.originY * zoom);
                     if (crop != lastLoggedCrop) {
                         lastLoggedCrop = crop;
-                        Log.d(ZC, String.format(Locale.US,
+                        Log.d(TAG, String.format(Locale.US,
                                 "CROP DRAW page=%d s=%.4f translate=(%.2f,%.2f) bitmap=%dx%d sysId=%d",
-                                i, s, screenLeft + crop.originX * zoom, screenTop + crop.originY * zoom,
+                                i, drawScale, screenLeft + crop.originX * zoom, screenTop + crop.originY * zoom,
                                 crop.bitmap.getWidth(), crop.bitmap.getHeight(),
                                 System.identityHashCode(crop.bitmap)));
                     }
@@ -1116,19 +1118,19 @@ public class ContinuousPdfView extends FrameLayout {
 
     /**
      * A sharper render of part of one page. The origin is its top-left in world pixels from the
-     * page's top-left, and r is bitmap pixels per world pixel.
+     * page's top-left, and scale is bitmap pixels per world pixel.
      */
     private static class Crop {
         final Bitmap bitmap;
         final float originX;
         final float originY;
-        final float r;
+        final float scale;
 
-        Crop(Bitmap bitmap, float originX, float originY, float r) {
+        Crop(Bitmap bitmap, float originX, float originY, float scale) {
             this.bitmap = bitmap;
             this.originX = originX;
             this.originY = originY;
-            this.r = r;
+            this.scale = scale;
         }
     }
 

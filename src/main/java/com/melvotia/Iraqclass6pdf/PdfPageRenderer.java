@@ -20,8 +20,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,8 +62,7 @@ public class PdfPageRenderer {
      * Bitmaps currently on screen. Callers add and remove them. A bitmap in this set is never
      * pooled or handed out again, so visible pixels are not overwritten.
      */
-    public final java.util.Set<Bitmap> displayedBitmaps =
-            Collections.synchronizedSet(new java.util.HashSet<Bitmap>());
+    public final Set<Bitmap> displayedBitmaps = Collections.synchronizedSet(new HashSet<>());
 
     private final PriorityBlockingQueue<RenderTask> queue = new PriorityBlockingQueue<>(64);
     private final Map<String, RenderTask> queuedTasks = new ConcurrentHashMap<>();
