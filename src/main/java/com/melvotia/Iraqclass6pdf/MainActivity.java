@@ -28,39 +28,28 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
-import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
 import com.google.android.libraries.ads.mobile.sdk.nativead.MediaView;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
-import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
 public class MainActivity extends AppCompatActivity implements ExampleDialogMain.ExampleDialogListenerMain {
-    private AdsManager AdsManager;
-    private InterstitialAd mInterstitialAd;
-    private RewardManager rewardedAdManager;
-    private final String TAG="1tag";
-    private RewardedAd rewardedAd;
+    private AdsManager adsManager;
     private AdView adView;
-    private com.google.firebase.analytics.FirebaseAnalytics mFirebaseAnalytics;
+    private FirebaseAnalytics mFirebaseAnalytics;
 
     // UI elements
-    private TabLayout tabLayout;
     private ScrollView filesScrollView;
     private ScrollView mlazemScrollView;
     private ScrollView appsScrollView;
-    private Button mlazemButton;
-    private Button filesButton;
     private LinearLayout countdownContainer;
     private LinearLayout noADcontainer;
     private TextView countdownText;
@@ -88,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
         TextView disclaimerBanner = findViewById(R.id.disclaimerBanner);
         disclaimerBanner.setOnClickListener(v ->
                 safeStartActivity(new Intent(Intent.ACTION_VIEW,
-                        android.net.Uri.parse("https://mohesr.gov.iq/")))
+                        Uri.parse("https://mohesr.gov.iq/")))
         );
         SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         // A missing key defaults to 1, so the banner shows on first launch. It stays on later
@@ -111,24 +100,24 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         applySystemBarInsets();
 
-        AdsManager = new AdsManager(this);
-        AdsManager.setBannerReadyListener(adView -> {
+        adsManager = new AdsManager(this);
+        adsManager.setBannerReadyListener(adView -> {
             // The banner may finish loading after the activity is closing. In that case it is not
             // attached.
             if (isFinishing() || isDestroyed()) {
                 return;
             }
             this.adView = adView;
-            LinearLayout AdContainer = findViewById(R.id.AdContainer);
+            LinearLayout adContainer = findViewById(R.id.AdContainer);
             // A view that already has a parent cannot be added again. Without this check, a second
             // ready callback with the same AdView would throw.
             if (adView.getParent() == null) {
-                AdContainer.addView(adView, 0);
+                adContainer.addView(adView, 0);
             }
         });
-        AdsManager.loadBannerAd();
-        AdsManager.preloadInterstitialAd(this);
-        AdsManager.loadRewardedAd(this);
+        adsManager.loadBannerAd();
+        adsManager.preloadInterstitialAd(this);
+        adsManager.loadRewardedAd(this);
 
         // Initialize ScrollViews
         filesScrollView = findViewById(R.id.filesScrollView);
@@ -242,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
     private void applySystemBarInsets() {
         final View toolbar = findViewById(R.id.toolbarmain);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            androidx.core.graphics.Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // The toolbar takes the top inset and the tab layout takes the bottom inset. Each
             // keeps its own padding on the opposite edge.
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, v.getPaddingBottom());
@@ -251,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
 
         final View tabLayout = findViewById(R.id.tabLayout);
         ViewCompat.setOnApplyWindowInsetsListener(tabLayout, (v, insets) -> {
-            androidx.core.graphics.Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, v.getPaddingTop(), systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -342,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
                     // after the third row. For example, with 5 files the children are rows at 0–2,
                     // a placeholder at 3, rows at 4–5, and the end placeholder at 6. With exactly
                     // 3 files, the two placeholders end up next to each other.
-                    if (buttonCounter == 3 && AdsManager.ShowAds()) {
+                    if (buttonCounter == 3 && adsManager.ShowAds()) {
                         // Immediately insert a placeholder at the native-ad position
                         View placeholder = createAdPlaceholder();
                         buttonContainer.addView(placeholder, insertIndex);
@@ -353,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
                 }
 
                 // Every non-empty list ends with one ad slot after its last row.
-                if (fileList.size() > 0 && AdsManager.ShowAds()) {
+                if (fileList.size() > 0 && adsManager.ShowAds()) {
                     // Insert placeholder at the end to respect button order
                     View placeholder = createAdPlaceholder();
                     buttonContainer.addView(placeholder, insertIndex);
@@ -469,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
     // Load ad and replace placeholder
     private void loadAndReplaceAdPlaceholder(LinearLayout container, View placeholder,
                                              int position, boolean isMlazem, int generation) {
-        AdsManager.loadNativeAd(new AdsManager.NativeAdLoadCallback() {
+        adsManager.loadNativeAd(new AdsManager.NativeAdLoadCallback() {
             @Override
             public void onAdLoaded(NativeAd nativeAd) {
                 runOnUiThread(() -> {
@@ -606,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
 
     @Override
     public void showRewardedAd() {
-        AdsManager.showRewardedAd(this, new AdsManager.RewardedAdCallback() {
+        adsManager.showRewardedAd(this, new AdsManager.RewardedAdCallback() {
             @Override
             public void onRewardEarned() {
                 // Reward callbacks may arrive off the main thread, so view updates are posted to
@@ -704,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
             countdownText.setText(formattedTime);
             // Any glow left from the offer state is cleared while the countdown is showing.
             countdownContainer.clearAnimation();
-        } else if (AdsManager.isRewardedAdReady() && RewardManager.ShowAds(this)) {
+        } else if (adsManager.isRewardedAdReady() && RewardManager.ShowAds(this)) {
             noADcontainer.setVisibility(View.VISIBLE);
             countdownContainer.setVisibility(View.GONE);
             // This runs on every one-second tick. The check stops the glow animation from
@@ -741,8 +730,8 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
     @Override
     protected void onResume() {
         super.onResume();
-        if (AdsManager != null) {
-            AdsManager.resumeBanner();
+        if (adsManager != null) {
+            adsManager.resumeBanner();
         }
         if (countdownHandler != null && countdownRunnable != null) {
             // post runs the first tick immediately, so the countdown is current as soon as the
@@ -754,8 +743,8 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
     @Override
     protected void onPause() {
         super.onPause();
-        if (AdsManager != null) {
-            AdsManager.pauseBanner();
+        if (adsManager != null) {
+            adsManager.pauseBanner();
         }
         if (countdownHandler != null && countdownRunnable != null) {
             countdownHandler.removeCallbacks(countdownRunnable);
@@ -773,10 +762,10 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
             ad.destroy();
         }
         loadedNativeAds.clear();
-        if (AdsManager != null) {
+        if (adsManager != null) {
             // The ad manager is torn down before super.onDestroy, while the activity is still
             // valid.
-            AdsManager.destroy();
+            adsManager.destroy();
         }
 
         super.onDestroy();
@@ -810,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements ExampleDialogMain
                 // Any failure to open the store, such as having no app for the link, is caught and
                 // shown as a toast.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(this, "تعذر فتح المتجر", Toast.LENGTH_SHORT).show();
