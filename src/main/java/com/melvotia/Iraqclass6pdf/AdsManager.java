@@ -2,6 +2,7 @@ package com.melvotia.Iraqclass6pdf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -96,7 +97,7 @@ public class AdsManager {
      */
     private boolean destroyed = false;
     /** Main-thread handler used to marshal ad lifecycle callbacks safely. */
-    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Pending loads deferred because the manager was constructed before SDK init.
      */
@@ -210,7 +211,7 @@ public class AdsManager {
     }
 
     private boolean isInterstitialOnCooldown() {
-        android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         long last = prefs.getLong(LAST_INTERSTITIAL_KEY, 0L);
         // With no stored stamp, last is 0, so the difference is huge and the result is false. With
         // a 0 interval, the result is false for any non-negative difference.

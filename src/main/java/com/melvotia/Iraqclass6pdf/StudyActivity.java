@@ -1,7 +1,9 @@
 package com.melvotia.Iraqclass6pdf;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +21,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,7 +85,7 @@ public class StudyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // ---- ONE-TIME EDGE-TO-EDGE SETUP FOR THE WHOLE ACTIVITY ----
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activity_study);
 
         // Disclaimer banner
@@ -87,9 +94,9 @@ public class StudyActivity extends AppCompatActivity {
         disclaimerBanner.setOnClickListener(v -> {
             try {
                 // Open the URL in an external browser app
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://mohesr.gov.iq/"));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mohesr.gov.iq/"));
                 startActivity(browserIntent);
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 // No app can handle the link
                 Toast.makeText(this, "لا يوجد متصفح لفتح الرابط", Toast.LENGTH_SHORT).show();
             }
@@ -255,13 +262,13 @@ public class StudyActivity extends AppCompatActivity {
     private void setupScrollHandle() {
         scrollHandle = findViewById(R.id.scrollHandle);
         scrollThumb = findViewById(R.id.scrollThumb);
-        float d = getResources().getDisplayMetrics().density;
-        int dw = getResources().getDisplayMetrics().widthPixels;
+        float density = getResources().getDisplayMetrics().density;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // Column width ≈ 12% of the screen, floored at 44dp so it stays draggable.
-        int touchWidth = Math.max(dw * 12 / 100, (int) (44 * d));
-        ViewGroup.LayoutParams wlp = scrollHandle.getLayoutParams();
-        wlp.width = touchWidth;
-        scrollHandle.setLayoutParams(wlp);
+        int touchWidth = Math.max(screenWidth * 12 / 100, (int) (44 * density));
+        ViewGroup.LayoutParams handleParams = scrollHandle.getLayoutParams();
+        handleParams.width = touchWidth;
+        scrollHandle.setLayoutParams(handleParams);
 
         scrollHandle.setOnTouchListener((v, e) -> {
             switch (e.getActionMasked()) {
@@ -319,8 +326,8 @@ public class StudyActivity extends AppCompatActivity {
         // dividing by a zero or negative scrollable length, and the thumb keeps its last geometry.
         if (contentLen <= viewportLen || trackHeight <= 0) return;
 
-        float d = getResources().getDisplayMetrics().density;
-        int minThumb = (int) (56 * d);
+        float density = getResources().getDisplayMetrics().density;
+        int minThumb = (int) (56 * density);
         // Thumb length is proportional to the visible share of the content, floored at 56dp and
         // capped at the track. For example, track 2000px, viewport 1000, content 50000 gives 40px,
         // which is raised to 168px at density 3.
@@ -385,26 +392,23 @@ public class StudyActivity extends AppCompatActivity {
     // ---------- INSETS ----------
 
     private void applySystemBarInsets() {
-        androidx.core.view.WindowInsetsControllerCompat controller =
-                androidx.core.view.WindowCompat.getInsetsController(getWindow(),
-                        getWindow().getDecorView());
+        WindowInsetsControllerCompat controller =
+                WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         controller.setAppearanceLightStatusBars(true);
         controller.setAppearanceLightNavigationBars(true);
 
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.AdContainer), (v, insets) -> {
-                    androidx.core.graphics.Insets bars = insets.getInsets(
-                            androidx.core.view.WindowInsetsCompat.Type.systemBars());
+                    Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                     // Only the top padding takes the status-bar height, so the banner sits below
                     // it.
                     v.setPadding(v.getPaddingLeft(), bars.top, v.getPaddingRight(), v.getPaddingBottom());
                     return insets;
                 });
 
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.solutionButton), (v, insets) -> {
-                    androidx.core.graphics.Insets navBar = insets.getInsets(
-                            androidx.core.view.WindowInsetsCompat.Type.systemBars());
+                    Insets navBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                     ViewGroup.MarginLayoutParams lp =
                             (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                     // Lifts the button above the navigation bar by its height.
@@ -413,10 +417,9 @@ public class StudyActivity extends AppCompatActivity {
                     return insets;
                 });
 
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.jsonOverlay), (v, insets) -> {
-                    androidx.core.graphics.Insets bars = insets.getInsets(
-                            androidx.core.view.WindowInsetsCompat.Type.systemBars());
+                    Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                     // The overlay is padded at both ends so the list clears both system bars.
                     v.setPadding(v.getPaddingLeft(), bars.top,
                             v.getPaddingRight(), bars.bottom);
@@ -564,7 +567,6 @@ public class StudyActivity extends AppCompatActivity {
      * {@link #displayQAItems}, where it fails to parse.
      */
     private String loadJSONFromAsset(String filePath) {
-        String json = "";
         try {
             InputStream is = getAssets().open(filePath);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -576,14 +578,13 @@ public class StudyActivity extends AppCompatActivity {
             is.close();
             // Decoding only after every chunk is buffered keeps multi-byte UTF-8 characters intact
             // when they straddle an 8 KiB boundary.
-            json = buffer.toString("UTF-8");
+            return buffer.toString("UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
             // This sentinel is neither a JSON object nor an array, so displayQAItems fails both
             // parses and only prints a stack trace.
             return "Error loading JSON file";
         }
-        return json;
     }
 
     // ---------- BOOKMARK ----------
